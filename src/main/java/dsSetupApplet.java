@@ -142,8 +142,9 @@ public class dsSetupApplet extends Applet {
     	}
 
         // Start the shutdown sequence for jsHelperThread
-        quitThread = true;
         synchronized (jsEventObject) {
+            quitThread = true;
+            jsEventDone = false;
             jsEventObject.notify ();
         }
         if (false == jsEventDone) {
@@ -347,6 +348,7 @@ public class dsSetupApplet extends Applet {
 
         synchronized (jsEventObject) {
             jsCalled = true;
+            jsEventDone = false;
             this.g_action = action;
             jsEventObject.notify ();
         }
@@ -373,7 +375,6 @@ public class dsSetupApplet extends Applet {
         public void run () {
             while (true) {
                 jsThreadReady = true;
-                jsEventDone = false;
                 synchronized (jsThreadLock) {
                     jsThreadLock.notify ();
                 }
