@@ -82,8 +82,7 @@ public class dsSetupAppletTest {
     public void testPageOnlyRedirects() throws Exception {
         page.setProperty("TestJavaApplet", "true");
         page.setProperty("ReDirectUrl", "check.html");
-        assertEquals("[showDocument https://localhost/check.html _self, isReady -> 0]", 
-                run("isReady").toString());
+        assertEquals("[showDocument https://localhost/check.html _self, isReady -> 0]", run("isReady").toString());
         assertFalse(state("").exists());
     }
 
