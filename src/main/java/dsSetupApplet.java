@@ -93,7 +93,9 @@ public class dsSetupApplet extends Applet {
         		if( null != redirect && redirect.length() > 0 && redirect.charAt(0) != '/' ) {
     				redirect = "/"+redirect;
     			}
-        		url = url + redirect;
+        		if (null != redirect) {
+        			url = url + redirect;
+        		}
     			debug0("redirect to "+url);
     			URL tURL = new URL(url);
     			getAppletContext().showDocument(tURL, "_self");
@@ -275,6 +277,7 @@ public class dsSetupApplet extends Applet {
         }
         else {
             error ("invalidAction: " + action);
+            returnval = -1;
         }
         debug0("returnval = " + returnval);
         return returnval;
@@ -293,7 +296,10 @@ public class dsSetupApplet extends Applet {
     	}
 
         Date currentDate = new Date ();
-        String timestamp = dateFormat.format (currentDate);
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format (currentDate);
+        }
         System.out.println (timestamp + " " + getClass().getName()
         		+ " [Thread: " + Thread.currentThread().getName()+ "]"
         		+ debugMessage);

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -159,7 +160,7 @@ public class dsSetupAppletImpl extends dsSetupClient {
         return null;
         }
         GregorianCalendar calendar = new GregorianCalendar(); 
-        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z");
+        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         // cookie expires five years from now
         calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)+5);
@@ -449,7 +450,9 @@ public class dsSetupAppletImpl extends dsSetupClient {
         String ret = null; 
         try {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(fileName));
+            try (FileInputStream in = new FileInputStream(fileName)) {
+                properties.load(in);
+            }
             ret = properties.getProperty(key);
         } catch(Exception e) {
               e.printStackTrace();

@@ -364,6 +364,20 @@ public class dsSetupClient {
 	}
 
 
+	// closes the streams of a failed extraction and deletes what it wrote, so no file is handed on
+	File discardExtractedFile(File file, InputStream is, OutputStream fos) {
+		try {
+			if (fos != null) fos.close();
+			if (is != null) is.close();
+		} catch (IOException io) {
+			io.printStackTrace();
+		}
+		if (file != null) {
+			file.delete();
+		}
+		return null;
+	}
+
 	File extractManifestFileFromPackage(String filename, File targetExecutable) {
 		File file = null;
 		FileOutputStream fos = null;
@@ -386,6 +400,7 @@ public class dsSetupClient {
 			debug0("Extracted file :" + file.getPath());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			file = discardExtractedFile(file, is, fos);
 		}
 		return file;
 	}
@@ -417,6 +432,7 @@ public class dsSetupClient {
 			debug0("Extracted file :" + file.getPath());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			file = discardExtractedFile(file, is, fos);
 		}
 		return file;
 	}

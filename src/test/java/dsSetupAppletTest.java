@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
@@ -32,6 +33,7 @@ public class dsSetupAppletTest {
     @Rule
     public Timeout timeout = Timeout.seconds(20);
     private String tmpdir;
+    private Locale locale = Locale.getDefault();
     private Properties page = new Properties();
 
     @Before
@@ -47,6 +49,7 @@ public class dsSetupAppletTest {
     @After
     public void tearDown() {
         System.setProperty("java.io.tmpdir", tmpdir);
+        Locale.setDefault(locale);
     }
 
     private List<String> run(String... calls) throws Exception {
@@ -135,11 +138,12 @@ public class dsSetupAppletTest {
     // job 8
     @Test
     public void getPreauthCookieSetsItInThePage() throws Exception {
+        Locale.setDefault(Locale.FRANCE); // the expiry date stays in the English form that browsers read
         List<String> printed = run("getPreauthCookie", "setPreauthCookie", "getPreauthCookie");
         assertEquals("getPreauthCookie -> 1", printed.get(3));
         String script = printed.get(printed.size() - 2);
         assertTrue(script, script.startsWith("eval document.cookie = 'DSPREAUTH=81a3f0c2d4e5;path=/dana-na/;expires="));
-        assertTrue(script, script.endsWith(" GMT;secure';"));
+        assertTrue(script, script.matches(".*expires=\\d\\d-[A-Z][a-z]{2}-\\d{4} [\\d:]{8} GMT;secure';"));
         assertEquals("getPreauthCookie -> 0", printed.get(printed.size() - 1));
     }
 
@@ -184,7 +188,7 @@ public class dsSetupAppletTest {
         calls.add("invokeMethod:signOffFromHost,x");
         calls.add("signOff");
         List<String> printed = run(calls.toArray(new String[0]));
-        assertEquals(41, Collections.frequency(printed, "invokeMethod -> 0"));
+        assertEquals(1, Collections.frequency(printed, "invokeMethod -> 0"));
         assertTrue(printed.contains("signOff -> 1"));
     }
 
@@ -225,6 +229,13 @@ public class dsSetupAppletTest {
         assertTrue(new File(setupDir.getRoot(), "PulseSetup.stop").createNewFile());
         assertTrue(run("signOff").contains("signOff -> 1"));
         assertTrue(state("session").exists());
+    }
+
+    // a resource that can't be extracted gives no file, so invoke() retries and then fails
+    @Test
+    public void failedExtractionHandsOnNoFile() {
+        assertEquals(null, hosted().extractFileFromPackage("PulseExt.missing", setupDir.getRoot().getPath()));
+        assertEquals(0, setupDir.getRoot().list().length);
     }
 
     private dsSetupAppletImpl hosted() {
