@@ -84,19 +84,19 @@ public class dsSetupAppletImpl extends dsSetupClient {
             return 2;
         }
     }
-    public int setPleaseWaitTimeout(String m) {
-        debug0("dsSetupApplet - pleaseWaitTimeout: " + m);
-        m_pleaseWaitTimeout = m;
+    public int setPleaseWaitTimeout(String timeout) {
+        debug0("dsSetupApplet - pleaseWaitTimeout: " + timeout);
+        m_pleaseWaitTimeout = timeout;
         return 0;
     }
-    public int setProxy(String m) {
-          debug0("dsSetupApplet - setProxy: " + m);
-          m_proxy = m;
+    public int setProxy(String proxy) {
+          debug0("dsSetupApplet - setProxy: " + proxy);
+          m_proxy = proxy;
           return 0;
     }
-    public int setActionParams(Object[] m) { 
-        debug0("dsSetupApplet - setActionParams: " + m);
-        m_actionParams = m;
+    public int setActionParams(Object[] params) { 
+        debug0("dsSetupApplet - setActionParams: " + params);
+        m_actionParams = params;
         return 0;
     }
     public String getActionResponse() {
@@ -572,9 +572,9 @@ public class dsSetupAppletImpl extends dsSetupClient {
     }
         
     @Override
-    boolean dsJuniperSetupReady(int errCode) { 
+    boolean dsJuniperSetupReady(int status) { 
         try {
-            debug0("calling setupAppletReady: " + errCode);
+            debug0("calling setupAppletReady: " + status);
             if((System.getProperty("java.vendor")).indexOf("Microsoft") > -1) {
                 debug0("setupAppletReady msjvm, skip");
                 return false;
@@ -585,7 +585,7 @@ public class dsSetupAppletImpl extends dsSetupClient {
                  debug0("setupAppletReady failed, m_browser == null");
                  return false;
             }  
-            String js = "dsJuniperSetupReady=" + errCode + ";";
+            String js = "dsJuniperSetupReady=" + status + ";";
             debug0("setupAppletReady calling m_browser.eval(" + js + ")");
             m_browser.eval(js); 
         }

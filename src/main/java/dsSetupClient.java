@@ -123,7 +123,7 @@ public class dsSetupClient {
 		return sendData;
 	}
 	
-	public boolean invoke(String junipercachemgrpath, String sendData) {
+	public boolean invoke(String host, String sendData) {
 
 		Process process = null;
 		InputStream iStream = null;
@@ -171,7 +171,7 @@ public class dsSetupClient {
 				manifestFile = extractManifestFileFromPackage("PulseExt.exe.manifest", file);
 			}
 			
-			String parameterString = "Host="+ junipercachemgrpath
+			String parameterString = "Host="+ host
 										+ ";BrowserType="+ getBrowserType()
 										+ ";BrowserProxy=" + getBrowserProxy()
 										+ ";CertHash=" + getCertHash()
