@@ -526,7 +526,7 @@ public class dsSetupAppletImpl extends dsSetupClient {
         debug0("Action=" + setupAction);
         String content = prepareSendData(setupAction, m_cookies); 
         if(invoke(m_host, content)==false) { 
-            dsJuniperSetupReady(-1);
+            dsJuniperSetupReady(kJuniperSetupReadyFailed);
             return false;
         }
         String response = getResponse();
@@ -539,7 +539,6 @@ public class dsSetupAppletImpl extends dsSetupClient {
         else if(response.indexOf("DSSETUP_RETURN_CODE=0")!=-1) {
             ret=true;
         }
-        Object redirect_obj = null; 
         String redirect = null;
         if(setupAction!=null && setupAction.equalsIgnoreCase("uninstall")) {
             redirect = getParameter("UninstallReDir");
@@ -566,7 +565,7 @@ public class dsSetupAppletImpl extends dsSetupClient {
       catch( Throwable t ) {
         t.printStackTrace();
       }
-      dsJuniperSetupReady(1);
+      dsJuniperSetupReady(kJuniperSetupReadyEnded);
       debug0("runApp(" + setupAction + ") = " + ret);
       return ret;
     }
